@@ -54,6 +54,12 @@ public class BackupCommand implements ArchiveConstants
 
 	private static String currentOptfile;
 
+	public static void main(String[] args)
+	{
+		String dir = System.getProperty("apps.install.dir");
+		startCommand(dir, dir, args);
+	}
+
 	/**
 	 * Main entry point
 	 * @param baseDir base directory

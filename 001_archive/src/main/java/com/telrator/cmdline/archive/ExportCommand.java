@@ -19,6 +19,11 @@ import java.util.Map;
  */
 public class ExportCommand implements ArchiveConstants, PackageCommandConstants {
 
+    public static void main(String[] args) throws Exception {
+        String dir = System.getProperty("apps.install.dir");
+        startCommand(dir, dir, args);
+    }
+
     /**
      * Starts export command.
      * <p>

@@ -1,6 +1,5 @@
 package com.telrator.cmdline.archive;
 
-import com.telrator.client.CaSessionPool;
 import com.telrator.common.config.Cmd;
 import com.telrator.common.primitives.StringPrimitives;
 import com.telrator.common.security.EncryptionBuffer;
@@ -102,8 +101,6 @@ public class ExportState implements PackageCommandConstants {
     long manifestFileLastModifiedTime;
     List<String> commandReport = new ArrayList<String>();
     String errorMsgPrefix;
-    CaSessionPool pool;
-    FsModel fsModel;
 
     /**
      * The message names the optfile being parsed, if any, so errors can be traced to the right

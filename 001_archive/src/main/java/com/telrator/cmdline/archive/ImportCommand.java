@@ -25,6 +25,11 @@ import java.util.Set;
  */
 public class ImportCommand implements ArchiveConstants, PackageCommandConstants {
 
+    public static void main(String[] args) throws Exception {
+        final String dir = System.getProperty("apps.install.dir");
+        startCommand(dir, dir, args);
+    }
+
     /**
      * <p>
      * Entry point of the import command.

@@ -1,6 +1,5 @@
 package com.telrator.cmdline.archive;
 
-import com.telrator.client.CaSessionPool;
 import com.telrator.common.config.Cmd;
 import com.telrator.common.primitives.StringPrimitives;
 import com.telrator.common.security.EncryptionBuffer;
@@ -107,8 +106,6 @@ public class ImportState implements PackageCommandConstants
   List<String> commandReport = new ArrayList<>();
 
   String errorMsgPrefix;
-  CaSessionPool pool;
-  FsModel fsModel;
 
   /**
    * Prints an missing argument error message.

@@ -71,6 +71,11 @@ public class RestoreCommand implements ArchiveConstants {
 	private static InputStream inFile;
 	private static String currentOptfile;
 
+	public static void main(final String[] args) {
+		final String dir = System.getProperty("apps.install.dir");
+		startCommand(dir, dir, args);
+	}
+
 	/**
 	 * Runs the whole restore: parse options, connect, upload, import, report. Exits with status 1
 	 * on any error; returns normally on success.
