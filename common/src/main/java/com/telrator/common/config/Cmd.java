@@ -110,6 +110,39 @@ public class Cmd
 	}
 
 	/**
+	 * Returns the lines of text, each at most width characters, broken at spaces. A line break in
+	 * the text ends a line and stays at that line's end.
+	 */
+	public static String[] wordWrap(String text, int width)
+	{
+		List<String> lines = new ArrayList<String>();
+		String[] paragraphs = text.split("\n", -1);
+		for (int p = 0; p < paragraphs.length; p++) {
+			String rest = paragraphs[p];
+			while (rest.length() > width) {
+				int cut = rest.lastIndexOf(' ', width);
+				if (cut <= 0)
+					cut = width;
+				lines.add(rest.substring(0, cut));
+				rest = rest.substring(cut).replaceFirst("^ +", "");
+			}
+			lines.add(p < paragraphs.length - 1 ? rest + "\n" : rest);
+		}
+		return lines.toArray(new String[0]);
+	}
+
+	/**
+	 * Returns the text padded with spaces to width.
+	 */
+	public static String wordPad(String text, int width)
+	{
+		StringBuilder sb = new StringBuilder(text);
+		while (sb.length() < width)
+			sb.append(' ');
+		return sb.toString();
+	}
+
+	/**
 	 * Returns the clear password of a value that generateOptFileWithCmdLineArgsAndExit
 	 * obfuscated; any other value is returned as it is.
 	 */
