@@ -82,6 +82,8 @@ public class EncryptionUtilCommand {
     public static String baseDir;
 
     public static void main(String[] args) {
+        String dir = System.getProperty("apps.install.dir");
+        startCommand(dir, dir, args);
     }
 
     /**
