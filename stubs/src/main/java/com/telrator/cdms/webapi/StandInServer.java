@@ -11,6 +11,8 @@ package com.telrator.cdms.webapi;
 
 import com.telrator.cdms.webapi.support.WMessage;
 import com.telrator.cdms.webapi.support.WResourceEntry;
+import com.telrator.common.security.EncryptedString;
+import com.telrator.common.security.PasswordUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,11 +31,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -263,11 +262,8 @@ public class StandInServer
 
 		HashMap<Object, Object> info = new HashMap<Object, Object>(settings);
 		Object password = info.remove("encryptionPassword");
-		if (password != null) {
-			byte[] salt = new byte[16];
-			new SecureRandom().nextBytes(salt);
-			info.put(PASSWORD_HASH, hash((String) password, salt));
-		}
+		if (password != null)
+			info.put(PASSWORD_HASH, saltedHash((String) password, PasswordUtil.convertToString(PasswordUtil.generateSalt())));
 		info.put(ROOTS, roots);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -298,17 +294,11 @@ public class StandInServer
 		}
 	}
 
-	/** "salt:hash", both Base64, the hash being SHA-256 of the salt and the password. */
-	private static String hash(String password, byte[] salt) throws WebapiException
+	/** "salt:hash", the salt being Base64 text. */
+	private static String saltedHash(String password, String salt)
 	{
-		try {
-			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			digest.update(salt);
-			byte[] hash = digest.digest(password.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
-		} catch (Exception e) {
-			throw new WebapiException("Cannot hash the encryption password: " + e);
-		}
+		byte[] hash = PasswordUtil.computeHash(EncryptedString.createFromClearText(password), salt);
+		return salt + ":" + PasswordUtil.getPasswordHash(hash);
 	}
 
 	/** An export archive holds its zip; an import archive the package's contents once uploaded. */
@@ -352,7 +342,7 @@ public class StandInServer
 			String given = (String) settings.get("encryptionPassword");
 			if (stored != null && given == null)
 				throw new WebapiException("The package is protected by an encryption password, and none was given");
-			if (stored != null && !stored.equals(hash(given, Base64.getDecoder().decode(stored.split(":")[0]))))
+			if (stored != null && !stored.equals(saltedHash(given, stored.substring(0, stored.indexOf(':')))))
 				throw new WebapiException("The encryption password does not match the one of the package");
 			this.settings = settings;
 		}
