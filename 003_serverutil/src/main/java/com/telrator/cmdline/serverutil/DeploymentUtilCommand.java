@@ -23,6 +23,11 @@ public class DeploymentUtilCommand {
     private static boolean verbose;
     private static String  encryptionPassword;
 
+    public static void main(String[] args) {
+        String dir = System.getProperty("apps.install.dir");
+        startCommand(dir, dir, args);
+    }
+
     /**
      * Parses arguments, loads key store passwords from baseDir, then imports the package. A
      * connection failure anywhere in the cause chain prints a short message; any other exception

@@ -23,7 +23,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.protocol.HTTP;
 
 /**
  * Client for the server's deploy endpoint. Each call sends one multipart POST and prints "Success"
@@ -214,8 +213,6 @@ public class PackageDeployClient {
         }
 
         try {
-            // Chunked transfer encoding is requested for this upload only.
-            method.setHeader(HTTP.TRANSFER_ENCODING, HTTP.CHUNK_CODING);
             setAuthorizationHeaders(method, userInfo);
             final MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             final HttpEntity entity;

@@ -6,6 +6,7 @@ import com.telrator.common.config.NewConfig;
 import com.telrator.common.security.encryption.StringCipher;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -64,6 +65,22 @@ public class KeyStorePasswordUtil
 	public static boolean verifyToolsKeyStore() throws Exception
 	{
 		return verify(maintainKSPwdFromInit());
+	}
+
+	/**
+	 * Reads <baseDir>/conf/keystore_init.properties and sets the four javax.net.ssl.* system
+	 * properties from it, the passwords decrypted with the system cipher.
+	 */
+	public static void verifyKSInitScriptAndLoadPasswords(String baseDir) throws Exception
+	{
+		File file = new File(baseDir, "conf/keystore_init.properties");
+		if (!file.exists())
+			throw new FileNotFoundException("KeyStore/TrustStore settings not found: " + file
+			                                + " (set them with encryption_util -toolsKeyStore)");
+		Properties clear = inClear(file, new File(baseDir, "conf/security"), CipherServiceManager.getMainCipher());
+		for (String name : new String[] { KEYSTORE, KEYSTORE_PASSWORD, TRUSTSTORE, TRUSTSTORE_PASSWORD })
+			if (clear.getProperty(name) != null)
+				System.setProperty(name, clear.getProperty(name));
 	}
 
 	// -------------------------------------------------------
