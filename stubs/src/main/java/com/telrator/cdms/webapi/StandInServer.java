@@ -5,7 +5,8 @@
  *   java -cp <classpath> com.telrator.cdms.webapi.StandInServer <port> <folder>
  *
  * <folder>/users.properties holds the accounts (user@domain=password); <folder>/resources/ is the
- * namespace: a folder is a container, a file is a resource whose text is its definition.
+ * namespace: a folder is a container, a file is a resource whose text is its definition. The deploy
+ * endpoints (DeployEndpoints) keep <folder>/packages/ and <folder>/security/.
  */
 package com.telrator.cdms.webapi;
 
@@ -79,7 +80,9 @@ public class StandInServer
 	public static HttpServer start(int port, File folder) throws IOException
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext(WEBAPI_URI, new StandInServer(folder)::handleCall);
+		StandInServer standIn = new StandInServer(folder);
+		server.createContext(WEBAPI_URI, standIn::handleCall);
+		new DeployEndpoints(standIn, folder).register(server);
 		server.start();
 		return server;
 	}
@@ -179,10 +182,15 @@ public class StandInServer
 	private String login(String user, String password, String domain) throws IOException, WebapiException
 	{
 		String account = user + "@" + domain;
-		String expected = loadUsers().getProperty(account);
-		if (expected == null || !expected.equals(password))
+		if (!isAccount(account, password))
 			throw new WebapiException("Login failed for " + account + ": wrong user name, domain or password");
 		return newSession(account);
+	}
+
+	/** True when users.properties holds account with this password. */
+	boolean isAccount(String account, String password) throws IOException
+	{
+		return password != null && password.equals(loadUsers().getProperty(account));
 	}
 
 	private String newSession(String account)
