@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class WMessage implements Serializable
 {
 	public static final int ERROR = 1;
-	public static final int WARNING = 2;
 	public static final int INFORMATION = 3;
 
 	private final int level;

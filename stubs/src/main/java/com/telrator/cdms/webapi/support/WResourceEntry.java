@@ -7,16 +7,12 @@ import java.io.Serializable;
 
 public class WResourceEntry implements Serializable
 {
-	private final int id;
 	private final String path;
-	private final boolean byPath;
 
-	/** id -1 with byPath true: the resource is found by its path alone. */
+	/** The stand-in finds every entry by its path alone; id and byPath are not kept. */
 	public WResourceEntry(int id, String path, boolean byPath)
 	{
-		this.id = id;
 		this.path = path;
-		this.byPath = byPath;
 	}
 
 	public String getPath()

@@ -6,6 +6,7 @@
 package com.telrator.server.deployment.runtime;
 
 import com.telrator.cdms.webapi.WArchive;
+import com.telrator.cdms.webapi.StandInServer;
 import com.telrator.cdms.webapi.WSession;
 import com.telrator.cdms.webapi.WSystem;
 import com.telrator.cdms.webapi.support.WMessage;
@@ -17,8 +18,6 @@ import java.util.Map;
 
 public class DeploymentEngine
 {
-	private static final int DEFAULT_PORT = 9400;
-
 	private final boolean verbose;
 
 	private DeploymentEngine(boolean verbose)
@@ -37,7 +36,7 @@ public class DeploymentEngine
 	 */
 	public void importPlanPackage(String packageFile, PhysicalSite site, String encryptionPassword) throws Exception
 	{
-		WSystem system = new WSystem(site.host == null ? "localhost" : site.host, site.port == 0 ? DEFAULT_PORT : site.port, false);
+		WSystem system = new WSystem(site.host == null ? "localhost" : site.host, site.port == 0 ? StandInServer.DEFAULT_PORT : site.port, false);
 		WSession session = system.getSession(site.user, site.password.getClearText(), site.domain, 0);
 		WMessage[] messages;
 		try {
