@@ -116,6 +116,9 @@ class ServerToolsTest
 		File properties = file("demo_en_US.properties", "greeting=hello\n");
 		assertEquals("Success\n", out(() -> PackageDeployClient.attachPropertiesFile("localhost", port, false, ADMIN, "demo", 1, properties.getPath())));
 		assertEquals("greeting=hello\n", read(new File(folder, "packages/demo/1/en_US.properties")));
+		File underscored = file("sales_report_en.properties", "greeting=hi\n");
+		out(() -> PackageDeployClient.attachPropertiesFile("localhost", port, false, ADMIN, "demo", 1, underscored.getPath()));
+		assertEquals("greeting=hi\n", read(new File(folder, "packages/demo/1/en.properties")));
 
 		assertEquals("Success\n", out(() -> PackageDeployClient.undeployPackage("localhost", port, false, ADMIN, "demo", 1)));
 		assertFalse(new File(folder, "packages/demo/1").exists());

@@ -97,14 +97,14 @@ public class PackageDeployClient {
                         reply = CharStreams.toString(reader);
                     }
                     String target = "<b>Description: </b>";
-                    // Text after the "Description: " marker up to the last closing div is shown.
-                    // The marker must not be at index 0, and a reply with the marker but no
-                    // closing div makes substring throw. A reply without the marker prints
-                    // nothing.
+                    // Text after the "Description: " marker up to the last closing div, or to the
+                    // end when no closing div follows it, is shown. The marker must not be at
+                    // index 0. A reply without the marker prints nothing.
                     if (reply != null && reply.indexOf(target) > 0) {
+                        int end = reply.lastIndexOf("</div>");
                         reply = reply.substring(
                                 reply.indexOf(target) + target.length(),
-                                reply.lastIndexOf("</div>"));
+                                end > reply.indexOf(target) ? end : reply.length());
                         if (reply != null && reply.length() > 0) {
                             System.out.println(reply);
                         }
@@ -195,13 +195,12 @@ public class PackageDeployClient {
             final String propertiesFilePath) throws IOException {
 
         final String uri = getDeployURI(host, port, encrypt);
-        final CloseableHttpClient client = HttpClientBuilder.create().build();
         CloseableHttpResponse response =  null;
         final HttpPost method = new HttpPost(uri);
         final File propertiesFile = new File(propertiesFilePath);
 
-        // The file and locale checks run before the try block. They throw without closing the
-        // client already built above.
+        // The file and locale checks run before the client is built, so a failed check leaves
+        // nothing open.
         if (!Files.exists(propertiesFile.toPath())) {
             throw new IOException("Properties file: " + propertiesFile + " doesn't exist");
         }
@@ -212,6 +211,7 @@ public class PackageDeployClient {
                     + propertiesFilePath);
         }
 
+        final CloseableHttpClient client = HttpClientBuilder.create().build();
         try {
             setAuthorizationHeaders(method, userInfo);
             final MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -245,8 +245,9 @@ public class PackageDeployClient {
 
                     String target = "<b>Description: </b>";
                     if (reply != null && reply.indexOf(target) > 0) {
+                        int end = reply.lastIndexOf("</div>");
                         reply = reply.substring(reply.indexOf(target) + target.length(),
-                                reply.lastIndexOf("</div>"));
+                                end > reply.indexOf(target) ? end : reply.length());
                         if (reply != null && reply.length() > 0) {
                             System.out.println(reply);
                         }
@@ -280,10 +281,12 @@ public class PackageDeployClient {
                 + "(([a-zA-Z]{2}|[0-9]{3}))"
                 + "_(SUBTAG (('_'|'-') SUBTAG)*"
                 + " where SUBTAG = [0-9][0-9a-zA-Z]{3}|[0-9a-zA-Z]{5,8}))"
-                + "|(_([a-zA-Z]{2,8})_(([a-zA-Z]{2}|[0-9]{3})))"
+                + "|(_([a-zA-Z]{2,8})_(([A-Z]{2}|[0-9]{3})))"
                 + "|(_([a-zA-Z]{2,8})))\\.properties$";
         // The first alternative holds literal text ("SUBTAG", "where", quotes and spaces), so in
-        // practice only the language_country and language-only forms match ordinary names.
+        // practice only the language_country and language-only forms match ordinary names. The
+        // country is upper case, as Locale writes it, so in "sales_report_en" the locale is "en",
+        // not "report_en".
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(fileName);
 
