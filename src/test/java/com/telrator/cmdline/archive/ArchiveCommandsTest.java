@@ -13,6 +13,7 @@ import com.telrator.cmdline.Commands.Result;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +37,7 @@ class ArchiveCommandsTest
 	{
 		source = new File(dir, "source");
 		target = new File(dir, "target");
-		sourceServer = server(source, "admin@composite=secret1\nbob@ldap=pw2\n");
+		sourceServer = server(source, "admin@composite=secret1\nbob@ldap=pw2\nldap@composite=pw3\n");
 		targetServer = server(target, "admin@composite=secret1\n");
 		resource(source, "/shared/a/t1", "type=TABLE\nsource=/shared/b/ds\n");
 		resource(source, "/shared/b/ds", "type=DATA_SOURCE\n");
@@ -149,6 +150,39 @@ class ArchiveCommandsTest
 		assertEquals(0, importPkg("-pkgfile", "p.car", "-encryptionPassword", "encpw1").exitCode);
 		assertTrue(new File(target, "resources/shared/a/t1").isFile());
 		assertFalse(new File(target, "resources/shared/b").exists());
+	}
+
+	@Test
+	void optionFilesNamingOtherOptionFiles() throws Exception
+	{
+		Files.writeString(new File(dir, "source.txt").toPath(), String.join(" ", login(sourceServer, "-encryptionPassword", "encpw1")));
+		Files.writeString(new File(dir, "target.txt").toPath(), String.join(" ", login(targetServer, "-encryptionPassword", "encpw1")));
+		Files.writeString(new File(dir, "fromSource.txt").toPath(), "-optfile source.txt");
+		Files.writeString(new File(dir, "toTarget.txt").toPath(), "-optfile target.txt");
+
+		Result export = run(dir, ExportCommand.class, "-optfile", "fromSource.txt", "-pkgfile", "p.car", "/shared/a");
+		assertEquals(0, export.exitCode, export.output);
+		Result importPkg = run(dir, ImportCommand.class, "-optfile", "toTarget.txt", "-pkgfile", "p.car");
+		assertEquals(0, importPkg.exitCode, importPkg.output);
+		assertTrue(new File(target, "resources/shared/a/t1").isFile());
+
+		Result backup = run(dir, BackupCommand.class, "-optfile", "fromSource.txt", "-pkgfile", "b.car");
+		assertEquals(0, backup.exitCode, backup.output);
+		Result restore = run(dir, RestoreCommand.class, "-optfile", "toTarget.txt", "-pkgfile", "b.car", "-overwrite");
+		assertEquals(0, restore.exitCode, restore.output);
+		assertTrue(new File(target, "resources/shared/b/ds").isFile());
+	}
+
+	@Test
+	void includedUsersAndGroupsOutsideTheIncludedDomains() throws Exception
+	{
+		// The user and the group "ldap" of domain composite share their name with the included domain.
+		Result export = export("-pkgfile", "u.car", "-encryptionPassword", "encpw1", "-includeDomain", "ldap",
+		                       "-includeUser", "composite", "ldap", "-includeGroup", "composite", "ldap");
+		assertEquals(0, export.exitCode, export.output);
+		assertEquals(0, importPkg("-pkgfile", "u.car", "-encryptionPassword", "encpw1", "-includeUsers").exitCode);
+		String users = read(new File(target, "users.properties"));
+		assertTrue(users.contains("ldap@composite=pw3") && users.contains("bob@ldap=pw2"), users);
 	}
 
 	@Test

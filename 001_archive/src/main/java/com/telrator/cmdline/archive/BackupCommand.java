@@ -73,11 +73,10 @@ public class BackupCommand implements ArchiveConstants
 		try {
 			parseArgs(args) ;
 			// For each option file argument parse it
-			Iterator <String> it = optfile.iterator();
 			// optfile may grow while this loop runs if an optfile names another optfile, which the
-			// iterator would reject as a concurrent modification.
-			while (it.hasNext()) {
-				currentOptfile = it.next();
+			// loop then reads too.
+			for (int i = 0; i < optfile.size(); i++) {
+				currentOptfile = optfile.get(i);
 				// currentOptfile stays set after the loop, so later argument errors are reported
 				// as coming from the last optfile.
 				parseArgs(Cmd.readOptFile(currentOptfile));

@@ -404,8 +404,8 @@ public class CaResourceUtil implements ArchiveConstants
      */
     private static boolean compareValueListInternal(List<CaAttributeTypeValue> valueListA, List<CaAttributeTypeValue> valueListB)
     {
-        // This comparison removes the head of both lists on each recursion step, so the caller's
-        // lists are shortened by this call. Callers should pass lists they no longer need intact.
+        // Each recursion step compares the heads and goes on with views of the rest, so the
+        // caller's lists stay intact.
         if (((valueListA == null) && (valueListB != null)) || ((valueListA != null) && (valueListB == null)))
         {
             return false;
@@ -426,14 +426,14 @@ public class CaResourceUtil implements ArchiveConstants
             {
                 return compareAttributeTypeValue(valueListA.get(0), valueListB.get(0));
             }
-            // Compare the first entries, then recurse on the remaining lists (the first entries are removed).
-            CaAttributeTypeValue atvA = valueListA.remove(0);
-            CaAttributeTypeValue atvB = valueListB.remove(0);
+            // Compare the first entries, then recurse on the remaining lists.
+            CaAttributeTypeValue atvA = valueListA.get(0);
+            CaAttributeTypeValue atvB = valueListB.get(0);
             if (!compareAttributeTypeValue(atvA, atvB))
             {
                 return false;
             }
-            return compareValueListInternal(valueListA, valueListB);
+            return compareValueListInternal(valueListA.subList(1, valueListA.size()), valueListB.subList(1, valueListB.size()));
         }
         return true;
     }
@@ -471,13 +471,11 @@ public class CaResourceUtil implements ArchiveConstants
                     CaAttributeTypeValue tv2 = i2.next();
                     if (tv2.getType().toString().equals(tv.getType().toString()))
                     {
-                        // Any one of the four value kinds matching is enough to count as found.
-                        // The nested list comparison removes entries from both values' lists while
-                        // it runs.
+                        // All four value kinds must match to count as found.
                         if (compareValue(tv.getValue(), tv2.getValue())
-                            || compareValueArray(tv.getValueArray(), tv2.getValueArray())
-                            || compareValueListInternal(tv.getValueList(), tv2.getValueList())
-                            || compareValueMap(tv.getValueMap(), tv2.getValueMap()))
+                            && compareValueArray(tv.getValueArray(), tv2.getValueArray())
+                            && compareValueListInternal(tv.getValueList(), tv2.getValueList())
+                            && compareValueMap(tv.getValueMap(), tv2.getValueMap()))
                         {
                             foundTypeValue = true;
                             break;
@@ -504,7 +502,7 @@ public class CaResourceUtil implements ArchiveConstants
     private static boolean compareValueMapInternal(CaStreamingAttributeMap valueMapA, CaStreamingAttributeMap valueMapB)
     {
         // Entries are fetched and removed by the index 0 on CaStreamingAttributeMap, so this
-        // method mutates both maps. The recursion works the same way as compareValueListInternal.
+        // method mutates both maps, unlike compareValueListInternal.
         if (((valueMapA == null) && (valueMapB != null)) || ((valueMapA != null) && (valueMapB == null)))
         {
             return false;

@@ -92,7 +92,7 @@ public class ExportCommand implements ArchiveConstants, PackageCommandConstants 
 						// removed. The extra j++ keeps j in step with the pair boundary after the
 						// removal. Example: [d1,u1,d2,u2] with domain d1 becomes [d2,u2].
 						for(ListIterator<String> it = state.includeUser.listIterator(); it.hasNext(); j++) {
-							if(j % 2 == 1) continue;
+							if(j % 2 == 1) { it.next(); continue; }
 							String s = it.next();
 							if(state.includeDomain.contains(s)) {
 								it.remove();
@@ -105,7 +105,7 @@ public class ExportCommand implements ArchiveConstants, PackageCommandConstants 
 					if(state.includeGroup != null && !state.includeGroup.isEmpty()) {
 						int j = 0;
 						for(ListIterator<String> it = state.includeGroup.listIterator(); it.hasNext(); j++) {
-							if(j % 2 == 1) continue;
+							if(j % 2 == 1) { it.next(); continue; }
 							String s = it.next();
 							if(state.includeDomain.contains(s)) {
 								it.remove();

@@ -447,11 +447,11 @@ public class ExportState implements PackageCommandConstants {
 
      public ExportState(String[] args) throws Exception {
         parseArgs(args);
-        // optfile can grow while this loop runs if an optfile itself lists -optfile, and the
-        // iterator then throws ConcurrentModificationException. Values parsed from an optfile
-        // overwrite earlier single-value options, and list options add to what is already there.
-        for (Iterator it = this.optfile.iterator(); it.hasNext(); ) {
-            this.currentOptfile = (String) it.next();
+        // optfile can grow while this loop runs if an optfile itself lists -optfile; the loop then
+        // reads that one too. Values parsed from an optfile overwrite earlier single-value options,
+        // and list options add to what is already there.
+        for (int i = 0; i < this.optfile.size(); i++) {
+            this.currentOptfile = this.optfile.get(i);
             parseArgs(Cmd.readOptFile(this.currentOptfile));
         }
         // Validation must run after every optfile has been parsed, because needed values such as

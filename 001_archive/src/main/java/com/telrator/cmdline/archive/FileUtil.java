@@ -202,8 +202,8 @@ public class FileUtil implements ArchiveConstants, PackageCommandConstants {
 
    /**
     * Returns every entry under directory that is not a known metadata, privilege, cache-config or
-    * source file and not a container or data-source directory. The root directory itself is never
-    * reported.
+    * source file, not a container or data-source directory and not source control metadata. The
+    * root directory itself is never reported.
     */
    static List<File> findIgnoredFiles(boolean debug, File directory) {
       List<File> ignoreList = new ArrayList<File>();
@@ -265,10 +265,6 @@ public class FileUtil implements ArchiveConstants, PackageCommandConstants {
                }
                continue;
             }
-            if (debug) {
-               System.out.println("ignoring file \"" + file.getPath() + "\"\n");
-            }
-            ignoreList.add(file);
             // Check if file is a source control metadata file.
             test = isSourceCodeControlMetadataFile(file);
             if (test) {

@@ -82,9 +82,9 @@ implements ArchiveConstants
       if( nameArray.length==2 )
       {
         // Only a name with exactly one dot keeps its extension; only the part before the dot is
-        // cut to 59 characters, so the result can still exceed MAX_NAME_LENGTH. A name with no
-        // dot, or with more than one, is cut to the first 59 characters and loses its extension.
-        newName = nameArray[0].substring(0,MAX_NAME_LENGTH)+"."+nameArray[1];
+        // cut to at most 59 characters, so the result can still exceed MAX_NAME_LENGTH. A name with
+        // no dot, or with more than one, is cut to the first 59 characters and loses its extension.
+        newName = nameArray[0].substring(0,Math.min(nameArray[0].length(),MAX_NAME_LENGTH))+"."+nameArray[1];
       }
       else
       {
@@ -109,9 +109,8 @@ implements ArchiveConstants
       {
         if( newName.length()+mangleLen > MAX_NAME_LENGTH )
         {
-          // This assumes the part before the dot is at least MAX_NAME_LENGTH-mangleLen characters
-          // long; a shorter part makes substring throw.
-          newName = nameArray[0].substring(0,MAX_NAME_LENGTH-mangleLen)+MANGLE_CHAR+num+"."+nameArray[1];
+          // The part before the dot is cut to at most MAX_NAME_LENGTH-mangleLen characters.
+          newName = nameArray[0].substring(0,Math.min(nameArray[0].length(),MAX_NAME_LENGTH-mangleLen))+MANGLE_CHAR+num+"."+nameArray[1];
         }
         else
         {
@@ -149,11 +148,11 @@ implements ArchiveConstants
         if( typeTest != 0 ) {
           return typeTest;
         }
-        return o1.file.compareTo(o2.file);
+        return java.util.Comparator.nullsFirst(java.util.Comparator.<String>naturalOrder()).compare(o1.file, o2.file);
       }
     });
-    // Every cached resource in the target directory is collected. Its directory and file must be
-    // non-null, or the comparator and the equals calls fail.
+    // Every cached resource in the target directory is collected. Its directory must be non-null,
+    // or the equals call fails; a folder resource has no file name.
     Iterator<ResourceStruc> it = resourceCache.keySet().iterator();
     while( it.hasNext() )
     {
@@ -276,9 +275,9 @@ implements ArchiveConstants
     // ancestors are rebuilt from their mangled names.
     for( k=0; k<pathObj.getNumParts()-1; k++ )
     {
-      // Only the single part k is appended to the root, so tmpPath is "/" plus one name, not the
-      // full prefix of ancestors.
-      tmpPath = rootPath.append( pathObj.getPart(k) ).toString();
+      // Part k is appended to the ancestor before it, so tmpPath is the full prefix of path.
+      rootPath = rootPath.append( pathObj.getPart(k) );
+      tmpPath = rootPath.toString();
       r = getResource(tmpPath, CaResourceUtil.resourceTypeToString(CaResourceType.CONTAINER));
       if( r!=null )
       {

@@ -529,12 +529,11 @@ public class ImportState implements PackageCommandConstants
     parseArgs(args);
 
     // parse optfile
-    for (Iterator it=optfile.iterator(); it.hasNext(); ) {
+    for (int i = 0; i < optfile.size(); i++) {
       // Optfiles are parsed after the command line, so their values override command-line values
       // for the same single-valued options, and list options such as -pkgfile accumulate.
-      currentOptfile = (String) it.next();
-      // Optfile parsing can add more -optfile entries to the list being iterated, which would make
-      // this iterator fail with a concurrent modification error.
+      currentOptfile = (String) optfile.get(i);
+      // Optfile parsing can add more -optfile entries to the list, which this loop then reads too.
       parseArgs(Cmd.readOptFile(currentOptfile));
     }
 

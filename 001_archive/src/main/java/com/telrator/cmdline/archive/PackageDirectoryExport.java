@@ -862,9 +862,9 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
                 Resource r = (Resource) it.next();
                 List<CaResource> resources = null;
                 try {
-                    // A root that the server cannot return throws here. The exception is
-                    // swallowed, and the root's deletedOnServer flag is left as it was, so the
-                    // delete phase can remove it.
+                    // A root that the server cannot return throws here. When the server confirms
+                    // that the root no longer exists, its deletedOnServer flag is left as it was,
+                    // so the delete phase can remove it; any other failure ends the export.
                     resources = ClientApi.getAllResourcesByPath(state.pool, r.path, CaDetailLevel.FULL);
 
                     Iterator crIt = resources.iterator();
@@ -918,6 +918,9 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
                         if (!rootResources.contains(cr)) { rootResources.add(cr); }
                     }
                 } catch (Exception e) {
+                    if (state.pool.getResourcePort().resourceExists(r.path, CaResourceUtil.stringToResourceType(r.type), null).isExists()) {
+                        throw new Exception(state.errorMsgPrefix + "\n" + PackageDirectoryUtil.toString(e));
+                    }
                     // resource doesn't exist on the server
                     if (state.debug) { System.out.println("Resource \"" + r.path + "\" with type \"" + r.type + "\" does not exist. Resource marked for deletion."); }
                 }

@@ -73,6 +73,16 @@ public class PackageDirectoryImport implements ArchiveConstants, PackageCommandC
                         continue;
                     }
 
+                    // An incremental import skips resources that are neither marked for creation
+                    // nor for deletion.
+                    if (!tmpState.full && !r.addedOnServer && !r.deletedOnServer)
+                    {
+                        if (tmpState.debug)
+                            System.out.println("Skipping import of unchanged resource \"" + r.path +
+                                               "\" with type \"" + r.type + "\"");
+                        continue;
+                    }
+
                     // Skip import of stuff owned by %system user.
                     if (CaResourceUtil.isResourceOwnedBySystemUser(r))
                     {
@@ -129,6 +139,10 @@ public class PackageDirectoryImport implements ArchiveConstants, PackageCommandC
                             PackageDirectoryUtil.reportResourceDelete(tmpState.commandServerReport, r.path);
                         }
                     }
+
+                    // A resource marked for deletion is only destroyed, never created again.
+                    if (r.deletedOnServer)
+                        continue;
 
                     // Do the server changes.
                     if (!tmpState.messagesOnly)
@@ -274,7 +288,6 @@ public class PackageDirectoryImport implements ArchiveConstants, PackageCommandC
 
         if (state.debug) System.out.println("\nBEGIN import resource rule checks");
 
-        resourceLoop:
         for (Iterator it = state.fsModel.getAllResources().iterator(); it.hasNext();)
         {
             Resource r = (Resource)it.next();
@@ -377,7 +390,7 @@ public class PackageDirectoryImport implements ArchiveConstants, PackageCommandC
                     validPath = true;
                     r.deleteFile = false;
                     r.deletedOnServer = false;
-                    continue resourceLoop;
+                    break;
                 }
             }
 

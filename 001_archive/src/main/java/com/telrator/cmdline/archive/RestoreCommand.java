@@ -87,8 +87,8 @@ public class RestoreCommand implements ArchiveConstants {
 			// The command line is parsed before any option file, so a value set in an option file
 			// replaces the same value given on the command line.
 			parseArgs(args);
-			for (Iterator it = optfile.iterator(); it.hasNext(); ) {
-				currentOptfile = (String)it.next();
+			for (int i = 0; i < optfile.size(); i++) {
+				currentOptfile = (String)optfile.get(i);
 				parseArgs(Cmd.readOptFile(currentOptfile));
 			}
 
