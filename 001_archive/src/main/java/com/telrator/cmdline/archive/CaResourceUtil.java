@@ -362,8 +362,8 @@ public class CaResourceUtil implements ArchiveConstants
      */
     private static boolean compareAttributeTypeValue(CaAttributeTypeValue typeValueA, CaAttributeTypeValue typeValueB)
     {
-        // When the two types differ, the method still falls through and returns true. Only values
-        // of the same type are compared field by field.
+        // Values of different types are unequal. Values of the same type are compared field by
+        // field.
         if (((typeValueA == null) && (typeValueB != null)) || ((typeValueA != null) && (typeValueB == null)))
         {
             return false;
@@ -389,6 +389,10 @@ public class CaResourceUtil implements ArchiveConstants
                 {
                     return false;
                 }
+            }
+            else
+            {
+                return false;
             }
         }
         return true;
@@ -961,14 +965,19 @@ public class CaResourceUtil implements ArchiveConstants
                 System.out.println("Exporting metadata for resource \"" + cr.getPath() + "\" with type \"" +
                     cr.getType().toString() + "\" to \"" + file.getPath() + "\"");
             }
-            FileUtil.writeResourceToFile(file, fileEncoding, cr);
-            // The source text is restored after writing, so the caller's resource ends up
-            // unchanged. If the write throws, the source stays cleared, because there is no
-            // finally block.
-            if (!"".equals(sourceContent))
+            // The source text is restored after writing, even when the write throws, so the
+            // caller's resource ends up unchanged.
+            try
             {
-                // Set the contents back into the resource.
-                setSourceInResource(cr, sourceContent);
+                FileUtil.writeResourceToFile(file, fileEncoding, cr);
+            }
+            finally
+            {
+                if (!"".equals(sourceContent))
+                {
+                    // Set the contents back into the resource.
+                    setSourceInResource(cr, sourceContent);
+                }
             }
         }
     }
@@ -1240,7 +1249,7 @@ public class CaResourceUtil implements ArchiveConstants
             }
             else
             {
-                throw new IllegalStateException("Error converting source file \"" + file.getAbsolutePath() + "\" to resource with subtype \"" + subtype.toString() + "\"");
+                throw new IllegalStateException("Error converting source file \"" + file.getAbsolutePath() + "\" to resource with subtype \"" + subtype + "\"");
             }
         }
         if (debug)

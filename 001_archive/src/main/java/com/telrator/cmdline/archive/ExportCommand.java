@@ -158,10 +158,10 @@ public class ExportCommand implements ArchiveConstants, PackageCommandConstants 
 					if(state.debug || state.verbose) System.out.println(ex.getMessage());
 				}
 			} finally {
-				// Cleanup runs in this order: file, archive, session. Close errors on the file are
-				// ignored so the session is still released.
+				// Cleanup runs in this order: file, archive, session. Close errors on the file and the
+				// archive are ignored so the session is still released.
 				if(outFile != null) { try {outFile.close();} catch(Exception x) {}; outFile = null; }
-				if(archive != null) { archive.close(); archive = null; }
+				if(archive != null) { try {archive.close();} catch(Exception x) {}; archive = null; }
 				if(session != null) { ArchiveUtil.closeSession(session); session = null; }
 			}
 			System.exit(exitCode);

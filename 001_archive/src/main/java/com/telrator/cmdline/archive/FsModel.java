@@ -95,11 +95,8 @@ implements ArchiveConstants
     if( num>0 )
     {
       // mangleLen counts the "~" plus the digits of num, so the suffix fits within
-      // MAX_NAME_LENGTH. For example num=5 gives 4, num=42 gives 3, num=300 gives 1.
-      int mangleLen = 1;
-      if( num<10 )   { mangleLen++; }
-      if( num<100 )  { mangleLen++; }
-      if( num<255 )  { mangleLen++; }
+      // MAX_NAME_LENGTH. For example num=5 gives 2, num=42 gives 3, num=300 gives 4.
+      int mangleLen = 1 + String.valueOf(num).length();
 
       // The name is split again because the truncation above may have changed it. Only a name with
       // exactly one dot gets the "~num" placed before its extension. For example "a.cmf" with num

@@ -286,9 +286,8 @@ public class ImportState implements PackageCommandConstants
     if (includeCaching && updateCacheTables) {
       sb.append( " -updatecachetables" );
     }
-    // This newline closes the access and caching line, yet it depends on the user flags, so that
-    // line can run into the next one.
-    if (printUsers || includeUsers || mergeUsers)
+    // This newline closes the access and caching line whenever that line printed anything.
+    if (includeAccess || !includeCaching || !includePolicy || createCacheTables || updateCacheTables)
       sb.append( "\n" );
 
     if (excludeJars) {

@@ -825,7 +825,7 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
 
 
             // create the resources directory to hold package contents
-            if (!state.messagesOnly && !state.resourcesDirectory.mkdirs()) {
+            if (!state.messagesOnly && !state.resourcesDirectory.isDirectory() && !state.resourcesDirectory.mkdirs()) {
                 PackageDirectoryUtil.logError(state.errorMsgPrefix + " Error creating \"" + state.resourcesDirectory.getAbsolutePath() + "\"",
                         14);
             }

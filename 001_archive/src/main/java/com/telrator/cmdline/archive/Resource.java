@@ -53,6 +53,15 @@ public class Resource
     }
 
     /**
+     * Return the hash code for an instance of a Resource, from the same path and type that equals
+     * compares.
+     */
+    public int hashCode()
+    {
+        return (path.hashCode() ^ type.hashCode());
+    }
+
+    /**
      * Compare this instance of a Resource with another instance and return the order.
      * @param o
      * @return

@@ -449,6 +449,7 @@ public class RestoreCommand implements ArchiveConstants {
 			if (archive != null) {
 				archive.close();
 			}
+			inFile.close();
 		}
 		return false;
 	}
