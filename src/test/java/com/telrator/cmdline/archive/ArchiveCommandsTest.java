@@ -157,8 +157,8 @@ class ArchiveCommandsTest
 	{
 		Files.writeString(new File(dir, "source.txt").toPath(), String.join(" ", login(sourceServer, "-encryptionPassword", "encpw1")));
 		Files.writeString(new File(dir, "target.txt").toPath(), String.join(" ", login(targetServer, "-encryptionPassword", "encpw1")));
-		Files.writeString(new File(dir, "fromSource.txt").toPath(), "-optfile source.txt");
-		Files.writeString(new File(dir, "toTarget.txt").toPath(), "-optfile target.txt");
+		Files.writeString(new File(dir, "fromSource.txt").toPath(), "-optfile fromSource.txt -optfile source.txt");
+		Files.writeString(new File(dir, "toTarget.txt").toPath(), "-optfile toTarget.txt -optfile target.txt");
 
 		Result export = run(dir, ExportCommand.class, "-optfile", "fromSource.txt", "-pkgfile", "p.car", "/shared/a");
 		assertEquals(0, export.exitCode, export.output);

@@ -282,7 +282,8 @@ public class BackupCommand implements ArchiveConstants
 					missingArgumentError(args[i-1]);
 					usage();
 				}
-				optfile.add(args[i]);
+				// An option file already listed is not added again, so one that names itself is read once.
+				if (!optfile.contains(args[i])) optfile.add(args[i]);
 			// for SSO
 			} else if (args[i].equalsIgnoreCase("-sso")) {
 				sso = true;

@@ -589,7 +589,8 @@ public class ExportState implements PackageCommandConstants {
                     missingArgumentError(args[i - 1]);
                     usage();
                 }
-                this.optfile.add(args[i]);
+                // An option file already listed is not added again, so one that names itself is read once.
+                if (!this.optfile.contains(args[i])) this.optfile.add(args[i]);
             } else if (args[i].equalsIgnoreCase("-verbose")) {
                 this.verbose = true;
             } else if (args[i].equalsIgnoreCase("-quiet")) {

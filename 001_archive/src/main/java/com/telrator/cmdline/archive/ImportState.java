@@ -619,7 +619,8 @@ public class ImportState implements PackageCommandConstants
       }
       else if (args[i].equalsIgnoreCase("-optfile")) {
         i++; if (i == args.length) { missingArgumentError(args[i-1]); usage(); }
-        optfile.add(args[i]);
+        // An option file already listed is not added again, so one that names itself is read once.
+        if (!optfile.contains(args[i])) optfile.add(args[i]);
       }
       else if (args[i].equalsIgnoreCase("-printinfo")) {
         // Every print option sets noImport, so asking for any listing turns the run into

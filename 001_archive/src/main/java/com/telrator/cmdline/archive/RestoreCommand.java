@@ -282,7 +282,8 @@ public class RestoreCommand implements ArchiveConstants {
 					missingArgumentError(args[i-1]);
 					usage();
 				}
-				optfile.add(args[i]);
+				// An option file already listed is not added again, so one that names itself is read once.
+				if (!optfile.contains(args[i])) optfile.add(args[i]);
 			} else if (args[i].equalsIgnoreCase("-set")) {
 				// Needs four values; the same check as -relocate, with i advanced by 4.
 				if ((i += 4) >= args.length) {
