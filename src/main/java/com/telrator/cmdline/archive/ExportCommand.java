@@ -149,7 +149,7 @@ public class ExportCommand implements ArchiveConstants, PackageCommandConstants 
 			} catch (Throwable ex) {
 				// Errors are printed only with debug or verbose. Otherwise the exit code alone
 				// signals the failure.
-				exitCode = 50;
+				exitCode = PKGFILE_EXCEPTION;
 				if(state.debug || state.verbose) ex.printStackTrace();
 				if( ex instanceof WebapiException ) {
 					String[] st = ((WebapiException)ex).decodeMessage();

@@ -34,11 +34,11 @@ public class ExportState implements PackageCommandConstants {
     // SERVER and DATASOURCE OPTIONS...
     String currentOptfile;  // For error message
     String server;
-    int port = 9400;
+    int port = DEFAULT_PORT;
     boolean encrypt = false;
     String username;
     String password;
-    String domain = "composite";
+    String domain = DEFAULT_DOMAIN;
     String pkgname = "";
     String description = "";
 
@@ -433,7 +433,7 @@ public class ExportState implements PackageCommandConstants {
         if (this.pkgdir != null) {
             this.verbose = true;
             if (this.fileEncoding == null) {
-                this.fileEncoding = "UTF-8";
+                this.fileEncoding = DEFAULT_FILE_ENCODING;
             }
             if (!this.namespacePaths.isEmpty()) {
                 this.full = true;
@@ -718,7 +718,7 @@ public class ExportState implements PackageCommandConstants {
                     System.out.println("Default file encoding for this command is " + this.fileEncoding);
                     System.out.println("Valid file encodings are " + map.keySet());
                     System.out.println("\n");
-                    System.exit(1);
+                    System.exit(ERROR_INVALID_ARGS_ON_CMD_LINE);
                 }
                 this.fileEncoding = args[i];
             } else if (args[i].equalsIgnoreCase("-listIgnored")) {
@@ -798,6 +798,6 @@ public class ExportState implements PackageCommandConstants {
                            "                  <namespacePath> ...");
 
         // Every call ends the process with status 1, so callers never continue after usage().
-        System.exit(1);
+        System.exit(ERROR_INVALID_ARGS_ON_CMD_LINE);
     }
 }

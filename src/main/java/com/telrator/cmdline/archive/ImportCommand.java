@@ -52,7 +52,7 @@ public class ImportCommand implements ArchiveConstants, PackageCommandConstants 
                 // files that remain.
                 if ( ! checkFiles(state) ) {
                     // Error messages have already been written.
-                    System.exit(50);
+                    System.exit(PKGFILE_EXCEPTION);
                 }
 
                 // Connect to the server...
@@ -100,7 +100,7 @@ public class ImportCommand implements ArchiveConstants, PackageCommandConstants 
                     }
                 }
             } catch (final Throwable ex) {
-                exitCode = 50;
+                exitCode = PKGFILE_EXCEPTION;
                 ex.printStackTrace();
                 if (ex instanceof WebapiException) {
                     final WebapiException exception = (WebapiException)ex;
@@ -175,7 +175,7 @@ public class ImportCommand implements ArchiveConstants, PackageCommandConstants 
             final String msg = "Option -reintrospect cannot be used with " +
                     "option -reintrospectNone.";
             System.out.println(msg);
-            System.exit(1);
+            System.exit(ERROR_INVALID_ARGS_ON_CMD_LINE);
         }
         WArchive archive = null;
         try {

@@ -745,7 +745,7 @@ public class ImportState implements PackageCommandConstants
           System.out.println( "Valid file encodings are " + map.keySet() );
           System.out.println( "\n" );
           // Exits with 1, the same status as usage(), without printing the usage text.
-          System.exit(1);
+          System.exit(ERROR_INVALID_ARGS_ON_CMD_LINE);
         }
           
         fileEncoding = args[i];
@@ -813,6 +813,6 @@ public class ImportState implements PackageCommandConstants
 "                  ");
     // Always exits with status 1, equal to ERROR_INVALID_ARGS_ON_CMD_LINE, even when help was
     // asked for.
-    System.exit(1);
+    System.exit(ERROR_INVALID_ARGS_ON_CMD_LINE);
   }
 }

@@ -187,7 +187,7 @@ public class Story {
             ImmutablePair<String, String> decryptedToolsKSPwdAndTSPwd = KeyStorePasswordUtil.decryptToolsKeyStorePasswords();
             CipherServiceManager.setMainEncryptionKey(algorithm, userKey, uuid, keySizeBit, true);
             KeyStorePasswordUtil.saveToolsKeyStorePwd(decryptedToolsKSPwdAndTSPwd.getLeft(), decryptedToolsKSPwdAndTSPwd.getRight());
-            System.out.println("Setting system encryption properties done.");
+            System.out.println(EncryptionUtilCommand.SETTING_SYSTEM_ENCRYPTION_DONE_MSG);
         } catch (Exception e) {
             System.out.println("Error occurred - " + e.getMessage());
         } finally {
