@@ -128,7 +128,7 @@ public class ArchiveUtil
 			Kerberos kerberos = new Kerberos(subject, sharedState, options);
 			// The spn option holds the service principal the token is requested for, so it must be
 			// set before this call.
-			byte[] token = kerberos.getToken((String)options.get("spn"));
+			byte[] token = kerberos.getToken(options.get("spn"));
 
 			if (system != null) {
 				WNegotiateInfo info = system.negotiate( Base64.byteArrayToBase64(token) );

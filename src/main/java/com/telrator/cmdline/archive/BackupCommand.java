@@ -152,7 +152,7 @@ public class BackupCommand implements ArchiveConstants
 			if (ex instanceof WebapiException) {
 				WebapiException we = (WebapiException) ex;
 				String[] st = we.decodeMessage();
-				System.out.println((String) st[0]);
+				System.out.println(st[0]);
 				errorOnExit = true;			
 			} else {
 				System.out.println(ex.getMessage());

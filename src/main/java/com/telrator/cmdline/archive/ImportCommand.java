@@ -226,7 +226,7 @@ public class ImportCommand implements ArchiveConstants, PackageCommandConstants 
                     // exactly matches the source of a requested rebind.
                     if ( state.rebinds != null ) {
                         for ( int j = 0; j < state.rebinds.size(); ++ j ) {
-                            final String[] r = (String[])state.rebinds.get(j);
+                            final String[] r = state.rebinds.get(j);
                             if ( r[0].equals(path) ) {
                                 found = true;
                                 break;
@@ -244,19 +244,19 @@ public class ImportCommand implements ArchiveConstants, PackageCommandConstants 
             // order the options were given.
             if ( state.relocates != null ) {
                 for ( int i = 0; i < state.relocates.size(); ++ i ) {
-                    final String[] r = (String[])state.relocates.get(i);
+                    final String[] r = state.relocates.get(i);
                     archive.relocate(r[0], r[1]);
                 }
             }
             if ( state.rebinds != null ) {
                 for ( int i = 0; i < state.rebinds.size(); ++ i ) {
-                    final String[] r = (String[])state.rebinds.get(i);
+                    final String[] r = state.rebinds.get(i);
                     archive.rebind(r[0], r[1]);
                 }
             }
             if ( state.changes != null ) {
                 for ( int i = 0; i < state.changes.size(); ++ i ) {
-                    final String[] r = (String[])state.changes.get(i);
+                    final String[] r = state.changes.get(i);
                     archive.mapAttribute(r[0], r[1], r[2], r[3]);
                 }
             }

@@ -160,7 +160,7 @@ public class ImportState implements PackageCommandConstants
     // Optfile names are space separated on one line, and the newline is written only after the
     // last one; with no optfiles nothing is written.
     for (Iterator it=optfile.iterator(); it.hasNext();) {
-      sb.append( "-optfile \""+(String)it.next()+"\"" );
+      sb.append( "-optfile \""+it.next()+"\"" );
       if (it.hasNext())
         sb.append( " " );
       else
@@ -531,7 +531,7 @@ public class ImportState implements PackageCommandConstants
     for (int i = 0; i < optfile.size(); i++) {
       // Optfiles are parsed after the command line, so their values override command-line values
       // for the same single-valued options, and list options such as -pkgfile accumulate.
-      currentOptfile = (String) optfile.get(i);
+      currentOptfile = optfile.get(i);
       // Optfile parsing can add more -optfile entries to the list, which this loop then reads too.
       parseArgs(Cmd.readOptFile(currentOptfile));
     }

@@ -572,7 +572,7 @@ public class EncryptionUtilCommand {
         Arrays.fill(descIndent, ' ');
         Iterator i = helpDescriptionMap.keySet().iterator();
         while (i.hasNext()) {
-            String name = "-" + (String) i.next();
+            String name = "-" + i.next();
             if (map.containsKey(name)) {
                 // below commands are CLI mode only
                 if (isCISMode || !name.toLowerCase().startsWith("-studio")) {
