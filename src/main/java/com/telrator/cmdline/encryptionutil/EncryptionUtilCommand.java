@@ -443,92 +443,68 @@ public class EncryptionUtilCommand {
         usage.append(lineSep).append(lineSep).append("EXAMPLES").append(lineSep).append(lineSep);
         // Below are CLI mode exclusive examples
         if (isCISMode) {
-            final String sampleleadingText = "Change Studio KeyStore/TrustStore password properties:";
-            appendWithWrap(usage, sampleleadingText, lineSep, 2);
-            final String sampleText = execName + " -studioKeyStore -keyStorePassword somepassword -trustStorePassword somepassword";
+            appendWithWrap(usage, "Change Studio KeyStore/TrustStore password properties:", lineSep, 2);
             usage.append(lineSep);
-            appendWithWrap(usage, sampleText, lineSep, 4);
+            appendWithWrap(usage, execName + " -studioKeyStore -keyStorePassword somepassword -trustStorePassword somepassword", lineSep, 4);
             usage.append(lineSep);
 
-            final String sampleleadingText2 = "Change Studio KeyStore/TrustStore password properties and Studio Java keystore files:";
-            appendWithWrap(usage, sampleleadingText2, lineSep, 2);
-            final String sampleText2 = execName + " -studioKeyStore -keyStorePassword somepassword -trustStorePassword somepassword -keyStoreChange";
+            appendWithWrap(usage, "Change Studio KeyStore/TrustStore password properties and Studio Java keystore files:", lineSep, 2);
             usage.append(lineSep);
-            appendWithWrap(usage, sampleText2, lineSep, 4);
+            appendWithWrap(usage, execName + " -studioKeyStore -keyStorePassword somepassword -trustStorePassword somepassword -keyStoreChange", lineSep, 4);
             usage.append(lineSep);
 
-            final String sampleleadingText3 = "Verify KeyStore/TrustStore files for Studio:";
-            appendWithWrap(usage, sampleleadingText3, lineSep, 2);
-            final String sampleText3 = execName + " -studioKeyStoreVerify";
+            appendWithWrap(usage, "Verify KeyStore/TrustStore files for Studio:", lineSep, 2);
             usage.append(lineSep);
-            appendWithWrap(usage, sampleText3, lineSep, 4);
+            appendWithWrap(usage, execName + " -studioKeyStoreVerify", lineSep, 4);
             usage.append(lineSep);
 
-            final String sampleleadingText4 = "Regenerate the encryption key for Studio:";
-            appendWithWrap(usage, sampleleadingText4, lineSep, 2);
-            final String sampleText4 = execName + " -studioGenKey";
+            appendWithWrap(usage, "Regenerate the encryption key for Studio:", lineSep, 2);
             usage.append(lineSep);
-            appendWithWrap(usage, sampleText4, lineSep, 4);
+            appendWithWrap(usage, execName + " -studioGenKey", lineSep, 4);
             usage.append(lineSep);
         }
 
         // below are common to BD / CLI mode
 
-        final String sampleleadingText5 = "Reset system encryption settings:";
-        appendWithWrap(usage, sampleleadingText5, lineSep, 2);
-        final String sampleText5 = execName + " -systemEncryption -password myEncryptionPassword -uuid 870bf0ad-50d6-4396-82c6-a1381cfb3556";
+        appendWithWrap(usage, "Reset system encryption settings:", lineSep, 2);
         usage.append(lineSep);
-        appendWithWrap(usage, sampleText5, lineSep, 4);
+        appendWithWrap(usage, execName + " -systemEncryption -password myEncryptionPassword -uuid 870bf0ad-50d6-4396-82c6-a1381cfb3556", lineSep, 4);
         usage.append(lineSep);
 
-        final String sampleleadingText6 = "Reset system encryption settings with AES-256:";
-        appendWithWrap(usage, sampleleadingText6, lineSep, 2);
-        final String sampleText6 = execName + " -systemEncryption -algorithm AES -password myEncryptionPassword -uuid 870bf0ad-50d6-4396-82c6-a1381cfb3556 -keySize 256";
+        appendWithWrap(usage, "Reset system encryption settings with AES-256:", lineSep, 2);
         usage.append(lineSep);
-        appendWithWrap(usage, sampleText6, lineSep, 4);
+        appendWithWrap(usage, execName + " -systemEncryption -algorithm AES -password myEncryptionPassword -uuid 870bf0ad-50d6-4396-82c6-a1381cfb3556 -keySize 256", lineSep, 4);
         usage.append(lineSep);
 
         // Below are CLI mode exclusive examples
         if (isCISMode) {
-            final String sampleleadingText7 = "Change KeyStore/TrustStore password properties for command-line utilities:";
-            appendWithWrap(usage, sampleleadingText7, lineSep, 2);
-            final String sampleText7 = execName + " -toolsKeyStore -keyStorePassword somepassword -trustStorePassword somepassword";
+            appendWithWrap(usage, "Change KeyStore/TrustStore password properties for command-line utilities:", lineSep, 2);
             usage.append(lineSep);
-            appendWithWrap(usage, sampleText7, lineSep, 4);
+            appendWithWrap(usage, execName + " -toolsKeyStore -keyStorePassword somepassword -trustStorePassword somepassword", lineSep, 4);
             usage.append(lineSep);
 
-            final String sampleleadingText8 = "Change KeyStore/TrustStore password properties and Java keystore files:";
-            appendWithWrap(usage, sampleleadingText8, lineSep, 2);
-            final String sampleText8 = execName + " -toolsKeyStore -keyStorePassword somepassword -trustStorePassword somepassword -keyStoreChange";
+            appendWithWrap(usage, "Change KeyStore/TrustStore password properties and Java keystore files:", lineSep, 2);
             usage.append(lineSep);
-            appendWithWrap(usage, sampleText8, lineSep, 4);
-            final String sampleRemarkText8 = "(For changing configurations safely, you will need to stop the server. Do not use this unless you know precisely.)";
-            appendWithWrap(usage, sampleRemarkText8, lineSep, 4);
+            appendWithWrap(usage, execName + " -toolsKeyStore -keyStorePassword somepassword -trustStorePassword somepassword -keyStoreChange", lineSep, 4);
+            appendWithWrap(usage, "(For changing configurations safely, you will need to stop the server. Do not use this unless you know precisely.)", lineSep, 4);
             usage.append(lineSep);
 
-            final String sampleleadingText9 = "Verify KeyStore/TrustStore files for command-line utilities:";
-            appendWithWrap(usage, sampleleadingText9, lineSep, 2);
-            final String sampleText9 = execName + " -toolsKeyStoreVerify";
+            appendWithWrap(usage, "Verify KeyStore/TrustStore files for command-line utilities:", lineSep, 2);
             usage.append(lineSep);
-            appendWithWrap(usage, sampleText9, lineSep, 4);
+            appendWithWrap(usage, execName + " -toolsKeyStoreVerify", lineSep, 4);
             usage.append(lineSep);
         }
 
         // below are common to BD / CLI mode
 
-        final String sampleleadingTextA = "Hiding sensitive parameters using option file:";
-        appendWithWrap(usage, sampleleadingTextA, lineSep, 2);
-        final String sampleTextA = execName + " -toolsKeyStore -optfile sample.txt";
+        appendWithWrap(usage, "Hiding sensitive parameters using option file:", lineSep, 2);
         usage.append(lineSep);
-        appendWithWrap(usage, sampleTextA, lineSep, 4);
-        final String sampleRemarkTextA = "* Example of the sample.txt file:";
-        appendWithWrap(usage, sampleRemarkTextA, lineSep, 4);
-        final String sampleRemarkText2A = " -keyStorePassword somepassword -trustStorePassword somepassword";
-        appendWithWrap(usage, sampleRemarkText2A, lineSep, 4);
+        appendWithWrap(usage, execName + " -toolsKeyStore -optfile sample.txt", lineSep, 4);
+        appendWithWrap(usage, "* Example of the sample.txt file:", lineSep, 4);
+        appendWithWrap(usage, " -keyStorePassword somepassword -trustStorePassword somepassword", lineSep, 4);
         usage.append(lineSep);
 
-        final String sampleRemarkTextB = "(This option is to prevent retrieving the command history by attackers)";
-        appendWithWrap(usage, sampleRemarkTextB, lineSep, 4);
+        appendWithWrap(usage, "(This option is to prevent retrieving the command history by attackers)", lineSep, 4);
         usage.append(lineSep);
         System.out.println(usage.toString());
         quit = true;
@@ -541,8 +517,8 @@ public class EncryptionUtilCommand {
      * The wrap width is 78 minus the indent; for example, an indent of 4 gives 74 columns.
      * Continuation lines get two extra spaces so they sit under the first line's text.
      */
-    private static void appendWithWrap(StringBuilder usage, String sampleText8, String lineSep, int descIndentLength) {
-        String[] desc = Cmd.wordWrap(sampleText8, 76
+    private static void appendWithWrap(StringBuilder usage, String text, String lineSep, int descIndentLength) {
+        String[] desc = Cmd.wordWrap(text, 76
                 - descIndentLength + 2);
         char[] descIndent = new char[descIndentLength];
         Arrays.fill(descIndent, ' ');
