@@ -40,8 +40,7 @@ public class Parameter {
         // Password arrays are wiped before the references are dropped.
         for (Object obj : data) {
             if (obj instanceof char[]) {
-                char[] buf = (char[]) obj;
-                EncryptionBuffer.wipeArray(buf);
+                EncryptionBuffer.wipeArray((char[]) obj);
             }
         }
         data.clear();
@@ -53,8 +52,6 @@ public class Parameter {
         for (Object obj : data) {
             if (obj instanceof char[]) {
                 // Password characters are never written out; each array shows as an empty line.
-                for (char c : (char[]) obj) {
-                }
                 sb.append("\n");
             } else {
                 sb.append(obj).append("\n");

@@ -90,7 +90,6 @@ class PasswordInputMenu extends TaskMenu {
         if (!isPasswordFormat(pwd))
             return -1;
 
-        char[] array = (char[]) pwd;
-        return array.length;
+        return ((char[]) pwd).length;
     }
 }

@@ -71,8 +71,8 @@ class TextInputMenu extends Menu {
         }
     }
 
-    private boolean isBlank(String astr) {
-        return astr == null || astr.trim().isEmpty();
+    private boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
     }
 
     //  Min length is an optional validation that will be performed
