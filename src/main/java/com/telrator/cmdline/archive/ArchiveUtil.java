@@ -65,13 +65,13 @@ public class ArchiveUtil
 	}
 
 	/**
-	 * Kerberos login path; "reserved" is passed to WSystem and reported as the Encrypt setting,
-	 * exactly as encrypt is in connectToServer.
+	 * Kerberos login path; encrypt is passed to WSystem and reported as the Encrypt setting,
+	 * exactly as in connectToServer.
 	 */
 	public static WSession connectToServerSSO(
 		  String host,
 		  int port,
-		  boolean reserved,
+		  boolean encrypt,
 		  String domain,
 		  String user,
 		  String password,
@@ -80,7 +80,7 @@ public class ArchiveUtil
 		  String krb5conf,
 		  boolean debug)
 	{
-		WSystem system = new WSystem(host, port, reserved);
+		WSystem system = new WSystem(host, port, encrypt);
 		if (system == null)
 			throw new IllegalStateException("ERROR: Could not create WSystem");
 
@@ -153,8 +153,8 @@ public class ArchiveUtil
 			System.out.println("  Username: " + user);
 			System.out.println("  Password: " + (password == null ? null : "********"));
 			System.out.println("  Domain:   " + domain);
-			System.out.println("  Encrypt:  " + reserved);
-			if (reserved) { 
+			System.out.println("  Encrypt:  " + encrypt);
+			if (encrypt) { 
 				System.out.println("  KeyStore Location:   " + System.getProperty("javax.net.ssl.keyStore"));
 				System.out.println("  TrustStore Location: " + System.getProperty("javax.net.ssl.trustStore"));
 				System.out.println("  * KeyStore/TrustStore passwords are encrypted in scripts; you may execute encryption_util program to verify the stored the passwords with the files.");
