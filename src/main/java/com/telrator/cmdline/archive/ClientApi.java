@@ -48,9 +48,9 @@ public class ClientApi {
 	 * @throws Exception
 	 */
 	static void createResource (CaSession session, CaResourceBundle bundle) throws Exception {
-		CaResource temp = bundle.getResource();
-		session.getResourcePort().createResource(temp.getPath(), temp.getName(), CaDetailLevel.NONE,
-												temp.getType(), temp.getSubtype(), null, null, bundle, true);
+		CaResource resource = bundle.getResource();
+		session.getResourcePort().createResource(resource.getPath(), resource.getName(), CaDetailLevel.NONE,
+												resource.getType(), resource.getSubtype(), null, null, bundle, true);
 	}
 
 	/**

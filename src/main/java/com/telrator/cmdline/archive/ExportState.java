@@ -442,7 +442,7 @@ public class ExportState implements PackageCommandConstants {
         // This overwrites the verbose = true set just above and any -verbose flag: verbose ends up
         // as the inverse of quiet. So with no -quiet the output is verbose whether -pkgdir or
         // -pkgfile was given.
-        this.verbose = this.quiet ? false : true;
+        this.verbose = !this.quiet;
     }
 
      public ExportState(String[] args) throws Exception {

@@ -421,7 +421,7 @@ implements ArchiveConstants
     File file, tmpFile;
     Resource r;
     boolean isNewFlag;
-    l1:
+    fileLoop:
     while( it.hasNext() )
     {
       file = it.next();
@@ -616,7 +616,7 @@ implements ArchiveConstants
                         if (r2.sourceFileExtension.equals(fileExtension))
                         {
                           // skip to the next file
-                          continue l1;
+                          continue fileLoop;
                         }
                       }
                     }
