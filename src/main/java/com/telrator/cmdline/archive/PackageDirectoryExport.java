@@ -100,7 +100,7 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
                     // disk. A failed delete is logged with code 17 rather than thrown, so the
                     // export keeps going.
                     PackageDirectoryUtil.logError(state.errorMsgPrefix + " Could not delete directory \""
-                            + relativeDirectory.getAbsolutePath() + "\".", 17);
+                            + relativeDirectory.getAbsolutePath() + "\".", ERROR_DELETING_DIRECTORY);
                 }
 
                 filesToDelete = null;
@@ -115,7 +115,7 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
                     // still run, so a metadata file that will not delete does not stop the removal
                     // of the source, privilege or cache files.
                     PackageDirectoryUtil.logError(state.errorMsgPrefix + " Could not delete metadata file \""
-                            + f.getAbsolutePath() + "\".", 16);
+                            + f.getAbsolutePath() + "\".", ERROR_DELETING_FILE);
                 }
 
                 // 2. delete non-metadata source file if exists
@@ -126,7 +126,7 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
                     f = new File(relativeDirectory, r.file + r.sourceFileExtension);
                     if (!state.messagesOnly && f.exists() && !f.delete()) {
                         PackageDirectoryUtil.logError(state.errorMsgPrefix + " Could not delete source file \""
-                                + f.getAbsolutePath() + "\".", 16);
+                                + f.getAbsolutePath() + "\".", ERROR_DELETING_FILE);
                     }
                 }
 
@@ -136,7 +136,7 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
                 // so every non-container resource gets a privilege-file check.
                 if (!state.messagesOnly && f.exists() && !f.delete()) {
                     PackageDirectoryUtil.logError(state.errorMsgPrefix + " Could not delete privilege file \""
-                            + f.getAbsolutePath() + "\".", 16);
+                            + f.getAbsolutePath() + "\".", ERROR_DELETING_FILE);
                 }
 
                 // 4. delete cache config file if exists
@@ -146,7 +146,7 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
                     f = new File(relativeDirectory, r.file + r.cacheCfgFileExtension);
                     if (!state.messagesOnly && f.exists() && !f.delete()) {
                         PackageDirectoryUtil.logError(state.errorMsgPrefix + " Could not delete cache config file \""
-                                + f.getAbsolutePath() + "\".", 16);
+                                + f.getAbsolutePath() + "\".", ERROR_DELETING_FILE);
                     }
                 }
             }
@@ -827,7 +827,7 @@ public class PackageDirectoryExport implements ArchiveConstants, PackageCommandC
             // create the resources directory to hold package contents
             if (!state.messagesOnly && !state.resourcesDirectory.isDirectory() && !state.resourcesDirectory.mkdirs()) {
                 PackageDirectoryUtil.logError(state.errorMsgPrefix + " Error creating \"" + state.resourcesDirectory.getAbsolutePath() + "\"",
-                        14);
+                        ERROR_CREATING_DIRECTORY);
             }
         } else {
             if (state.debug || state.verbose) {

@@ -567,7 +567,7 @@ public class PackageDirectoryImport implements ArchiveConstants, PackageCommandC
         state.pool = new CaSessionPool("PackageDirectoryImportCommand",
                                        state.server, state.port,
                                        state.username, state.domain, state.password,
-                                       new Integer(300), null, false, state.encrypt);
+                                       new Integer(SESSION_TIMEOUT), null, false, state.encrypt);
 
         // Default to full import mode if there is no manifest file.
         if (!state.manifestFile.exists())
